@@ -108,6 +108,10 @@ public class SequencerZK implements
 
     @Override
     public void stop() {
+        // The election requeues itself, so it is closed before its client or it retries forever.
+        if (trimLimit > 0) {
+            trimLeaderSelector.close();
+        }
         client.close();
     }
 
