@@ -48,7 +48,7 @@ public class SeqEntry {
     public boolean equals(final Object obj) {
         if (obj instanceof SeqEntry) {
             SeqEntry rhs = (SeqEntry) obj;
-            return id.equals(rhs.id) && Arrays.equals(data, rhs.data);
+            return id.equals(rhs.id) && Arrays.equals(getData(), rhs.getData());
         }
 
         return false;
@@ -60,7 +60,7 @@ public class SeqEntry {
         int hash = 31;
 
         hash = 13 * hash + id.hashCode();
-        hash = 13 * hash + Arrays.hashCode(data);
+        hash = 13 * hash + Arrays.hashCode(getData());
 
         return hash;
     }

@@ -33,6 +33,13 @@ public class SeqValuesTest {
         SeqEntry fromText = new SeqEntry(id, b64);
         assertArrayEquals(data, fromText.getData());
         assertEquals(b64, fromText.getDataText());
+
+        // Equality and hash follow the bytes, whichever form an entry holds.
+        SeqEntry other = new SeqEntry(id, new byte[1]);
+        other.getDataText();
+        assertFalse(fromText.equals(other));
+        assertEquals(new SeqEntry(id, data), fromText);
+        assertEquals(new SeqEntry(id, data).hashCode(), fromText.hashCode());
     }
 
 
