@@ -148,8 +148,10 @@ public class SequencerSim implements Sequencer {
 
     public synchronized void stop() {
         executor.shutdown();
-        // Close adds and join the processor before closing handler queues. That way every queued
-        // add is applied, and its notices are queued while handlers still accept them.
+        // Wait for adds still on the timer, then close adds and join the processor before closing
+        // handler queues. That way every accepted add is applied, and its notices are queued while
+        // handlers still accept them.
+        sync();
         adds.close();
 
         // Interrupts during the joins are recorded and re-asserted at the end, so stop always

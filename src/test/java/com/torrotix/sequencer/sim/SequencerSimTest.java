@@ -52,7 +52,10 @@ public class SequencerSimTest {
         assertEquals(1, sim.copySection(-1, -1, got::add));
         assertEquals(2, got.get(0).getSeq());
 
+        // An add still on its timer when stop is called is applied, not lost.
+        sim.add(new byte[] {3});
         sim.stop();
+        assertEquals(4, sim.copySection(0, -1, got::add));
         try {
             sim.add(new byte[] {9});
             fail();
