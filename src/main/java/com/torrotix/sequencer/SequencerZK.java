@@ -363,12 +363,10 @@ public class SequencerZK implements
 
     private List<SeqId> getIds(final SeqId sinceId) throws IOException {
         try {
-            String path = seqBasePath;
-
             client.sync();
             seqBase.ensure(client.getZookeeperClient());
 
-            List<String> nodes = client.getChildren().forPath(path);
+            List<String> nodes = client.getChildren().forPath(seqBasePath);
             List<SeqId> ids = new ArrayList<SeqId>(nodes.size());
             for (final String n : nodes) {
                 ids.add(new SeqId(n));
@@ -406,12 +404,11 @@ public class SequencerZK implements
 
 
     private void setWatcher() throws Exception {
-        String path = seqBasePath;
         if (log.isDebugEnabled()) {
-            log.debug("Setting watcher on " + path);
+            log.debug("Setting watcher on " + seqBasePath);
         }
         seqBase.ensure(client.getZookeeperClient());
-        client.getChildren().usingWatcher(this).forPath(path);
+        client.getChildren().usingWatcher(this).forPath(seqBasePath);
     }
 
 

@@ -76,9 +76,9 @@ public class SequencerSim implements Sequencer {
      * through here.
      */
     public static SequencerSim create() {
-        SequencerSim log = new SequencerSim();
-        log.processor.start();
-        return log;
+        SequencerSim sim = new SequencerSim();
+        sim.processor.start();
+        return sim;
     }
 
 
